@@ -20,6 +20,8 @@ import com.google.android.play.core.install.model.UpdateAvailability;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
+
 import games.my.mrgs.MRGService;
 import games.my.mrgs.billing.MRGSBilling;
 
@@ -75,6 +77,7 @@ public abstract class AndroidCoreActivity extends UnityPlayerActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		instance = this;
 
         // onResume uses this right after onCreate, so it must be created here.
         appUpdateManager = AppUpdateManagerFactory.create(UnityPlayer.currentActivity.getApplicationContext());
