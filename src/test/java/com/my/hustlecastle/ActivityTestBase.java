@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.SparseArray;
+import android.view.ViewGroup;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -42,6 +43,11 @@ public abstract class ActivityTestBase {
         activity = controller.get();
         idle();
         return activity;
+    }
+
+    /** The content view's child: the UnityPlayer that holds the edit-box overlay. */
+    protected ViewGroup player() {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     protected static void idle() {

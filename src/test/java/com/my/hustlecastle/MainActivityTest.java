@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -44,10 +43,6 @@ public class MainActivityTest extends ActivityTestBase {
     public void noUpdate() {
         updates.setUpdate(UpdateAvailability.UPDATE_NOT_AVAILABLE, 0);
         updates.setFailures(null, null);
-    }
-
-    private ViewGroup player() {
-        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private Integer startedUpdateRequest() {
