@@ -13,7 +13,7 @@ import com.google.android.play.core.install.model.UpdateAvailability;
  */
 public class AppUpdateManager {
 
-    public static final String ACTION_UPDATE = "com.google.android.play.core.appupdate.UPDATE";
+    private static final String ACTION_UPDATE = "com.google.android.play.core.appupdate.UPDATE";
 
     private int updateAvailability = UpdateAvailability.UPDATE_NOT_AVAILABLE;
     private int allowedType;
