@@ -117,12 +117,12 @@ public class KeyboardSizeListener extends PopupWindow {
 
 
         // Under 100 px counts as not measured by the resize. The fallback uses the visible frame,
-        // e.g. 1920 - r.bottom 1100 = 820.
+        // on screen like the root's bottom, e.g. 1920 - r.bottom 1100 = 820.
         if(keyboardHeight < KEYBOARD_HEIGHT_THRESHOLD)
         {
             Rect r = new Rect();
             popupView.getWindowVisibleDisplayFrame(r);
-            keyboardHeight = rootView.getHeight() - r.bottom;
+            keyboardHeight = rootLocationOnScreen[1] + rootView.getHeight() - r.bottom;
         }
 
         updateKeyboard(popupLeft, keyboardWidth,  keyboardHeight, popupTop);

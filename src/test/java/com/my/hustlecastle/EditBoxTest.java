@@ -164,5 +164,10 @@ public class EditBoxTest extends ActivityTestBase {
         popupView.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(sent + 2, fromNative().size());
         assertEquals(0.0, lastFromNative().getDouble("keyboardHeight"), 0.0);
+
+        // A bar above the game view moves the overlay down; a closed keyboard still reads 0.
+        overlay.layout(0, 50, overlay.getWidth(), overlay.getBottom());
+        popupView.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(0.0, lastFromNative().getDouble("keyboardHeight"), 0.0);
     }
 }
