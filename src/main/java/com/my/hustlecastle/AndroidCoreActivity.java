@@ -63,7 +63,7 @@ public abstract class AndroidCoreActivity extends UnityPlayerActivity {
 			@Override
 			protected Void doInBackground(Void... voids) {
 				try {
-					com.google.android.gms.ads.identifier.AdvertisingIdClient.Info adInfo =
+					AdvertisingIdClient.Info adInfo =
 							AdvertisingIdClient.getAdvertisingIdInfo(UnityPlayer.currentActivity.getApplicationContext());
 					if(adInfo != null && adInfo.getId() != null)
 						UnityPlayer.UnitySendMessage("MainObject", "SetAdvertisingId", adInfo.getId().replace("-", ""));
