@@ -62,7 +62,7 @@ public class NativeEditBoxHandler {
 
                 // the overlay layout is created only once
                 if (topViewGroup == null) {
-                    ViewGroup content = (ViewGroup) AndroidCoreActivity.instance.findViewById(android.R.id.content);
+                    ViewGroup content = AndroidCoreActivity.instance.findViewById(android.R.id.content);
                     topViewGroup = (ViewGroup)getLeafView(content).getParent();
 
                     mainLayout = new RelativeLayout(AndroidCoreActivity.instance);
