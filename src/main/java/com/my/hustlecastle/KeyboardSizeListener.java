@@ -72,7 +72,7 @@ public class KeyboardSizeListener extends PopupWindow {
         this.rootView.post(new Runnable() {
             @Override
             public void run() {
-                setBackgroundDrawable(new ColorDrawable(0));
+                setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 showAtLocation(KeyboardSizeListener.this.rootView, Gravity.BOTTOM | Gravity.LEFT, 0, 0);
 
                 popupView.requestLayout();
